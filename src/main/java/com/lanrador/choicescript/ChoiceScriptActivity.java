@@ -361,6 +361,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			maybeNag();
 			
 			if (lastPurchaseChange < billing.getLastPurchaseChange()) {
+				lastPurchaseChange = billing.getLastPurchaseChange();
 				appView.reload();
 			} else {
 				boolean newlyLoggedIn = settings.getBoolean("login", false);
@@ -602,6 +603,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 					billing.updateAdfree(false);
 					lastRegistered = false;
 					appView.reload();
+					supportInvalidateOptionsMenu();
 				}
 				return true;
 			}
@@ -750,8 +752,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		return false;
 	}
 	
-	class QueryString {
-		String queryString;
+	public class QueryString {
+		public String queryString;
 
 		@JavascriptInterface
 		public String get() {

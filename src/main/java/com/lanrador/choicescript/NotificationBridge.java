@@ -55,8 +55,9 @@ public class NotificationBridge {
         final AlarmManager am = (AlarmManager) choiceScriptActivity.getSystemService(Context.ALARM_SERVICE);
         // Cancel first, in case there's one scheduled from the past
         am.cancel(pendingIntent());
-        // RTC_WAKEUP takes a wall-clock time in milliseconds and wakes the device when it fires.
-        am.set(AlarmManager.RTC_WAKEUP, delay, pendingIntent());
+        // RTC_WAKEUP takes a wall-clock time in milliseconds and wakes the device when it fires:
+        // the delay from now.
+        am.set(AlarmManager.RTC_WAKEUP, currentTime + delay, pendingIntent());
         Log.v(choiceScriptActivity.LOG_TAG, "scheduled");
     }
 

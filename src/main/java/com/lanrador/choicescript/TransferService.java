@@ -78,6 +78,7 @@ public class TransferService extends Service
     private volatile boolean licenseResult = false;
     private volatile boolean licenseFailed = false;
     private volatile boolean amazonFailed = false;
+    private volatile boolean googleFailed = false;
     private volatile boolean awaitingPurchase = false;
 
     private volatile List<Receipt> amazonReceipts;
@@ -139,9 +140,11 @@ public class TransferService extends Service
         if (userDataResponse.getRequestStatus() != UserDataResponse.RequestStatus.SUCCESSFUL) {
             amazonFailed = true;
         }
-        // The user id is stored even when the request failed; the failure flag makes the next
+        // The user id is kept only from an answer that has one; the failure flag makes the next
         // handled message ask again.
-        amazonUserId = userDataResponse.getUserData().getUserId();
+        if (userDataResponse.getUserData() != null) {
+            amazonUserId = userDataResponse.getUserData().getUserId();
+        }
     }
 
     @Override
@@ -152,9 +155,13 @@ public class TransferService extends Service
                 requestStatus != PurchaseResponse.RequestStatus.ALREADY_PURCHASED) {
             bundle.putBoolean("purchaseFailed", true);
         }
-        amazonUserId = purchaseResponse.getUserData().getUserId();
-        // A single purchase response replaces the whole receipt list with just its one receipt.
-        amazonReceipts = new ArrayList<>(Arrays.asList(purchaseResponse.getReceipt()));
+        if (purchaseResponse.getUserData() != null) {
+            amazonUserId = purchaseResponse.getUserData().getUserId();
+        }
+        // A purchase response adds its receipt to the receipts.
+        final List<Receipt> receipts = amazonReceipts == null ? new ArrayList<>() : new ArrayList<>(amazonReceipts);
+        receipts.add(purchaseResponse.getReceipt());
+        amazonReceipts = receipts;
         awaitingPurchase = false;
     }
 
@@ -230,8 +237,8 @@ public class TransferService extends Service
         if (isOk(billingResult)) {
             billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, this);
         } else {
-            // Any setup result other than OK reconnects at once, with no limit on attempts.
-            billingClient.startConnection(this);
+            // A setup result other than OK reconnects when a caller next asks.
+            googleFailed = true;
         }
     }
 
@@ -250,9 +257,9 @@ public class TransferService extends Service
         if (isOk(billingResult)) {
             googlePurchases = purchases;
         } else {
-            // A failed query is reissued at once, so googlePurchases stays null until a query
-            // succeeds.
-            billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, this);
+            // A failed query is reissued when a caller next asks, so googlePurchases stays null
+            // until a query succeeds.
+            googleFailed = true;
         }
     }
 
@@ -372,6 +379,7 @@ public class TransferService extends Service
                 }
 
                 if (!licensed && licenseFailed) { // If the license failed, try again
+                    bundle = new Bundle(); // Clear the failure state
                     getLicense();
                     licenseFailed = false;
                 }
@@ -381,7 +389,11 @@ public class TransferService extends Service
                 if (bundle.getInt("responseCode") == ERROR_CONTACTING_SERVER) {
                     licenseResult = false; // This is in case of a licensing error, we'll try again
                     licenseFailed = true;
-                    bundle = new Bundle(); // Clear the failure state
+                }
+
+                if (googleFailed) { // If billing failed, try again
+                    googleFailed = false;
+                    billingClient.startConnection(TransferService.this);
                 }
             }
 
