@@ -29,7 +29,7 @@ public class FakeBilling implements IBilling {
 	FakeBilling(ChoiceScriptActivity activity, String choiceScriptParent) {
 		this.activity = activity;
 		this.purchases = activity.getSharedPreferences("purchases." + choiceScriptParent, 0);
-		this.prePurchased = new HashSet<>(Arrays.asList(activity.prePurchasedProducts()));
+		this.prePurchased = new HashSet<>(Arrays.asList(activity.prePurchasedProductList));
 	}
 
 	/** The products the store says are owned. */
