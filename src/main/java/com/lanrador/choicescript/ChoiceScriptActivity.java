@@ -2,6 +2,7 @@ package com.lanrador.choicescript;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -559,7 +560,11 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				emailAddress.append('-');
 				emailAddress.append(isAmazon ? "aaa" : "gps");
 				emailAddress.append("@studio.example");
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(emailAddress.toString())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(emailAddress.toString())));
+				} catch (ActivityNotFoundException e) {
+					Log.e(LOG_TAG, "No app for " + emailAddress, e);
+				}
 				return true;
 			case MORE_GAMES:
 				callback("moreGames");
@@ -576,7 +581,11 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				startActivity(new Intent(this, CreditsActivity.class));
 				return true;
 			case BLOG:
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/blog/")));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/blog/")));
+				} catch (ActivityNotFoundException e) {
+					Log.e(LOG_TAG, "No browser for the blog", e);
+				}
 				return true;
 			case UPGRADE:
 				upgrade();
@@ -806,12 +815,20 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 					Intent intent = new Intent();
 					intent.setAction(PRODUCT_DETAILS_ACTION);
 					intent.putExtra(EXTRA_PARAMETER_EAN, ean);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e(LOG_TAG, "No app for " + string, e);
+					}
 					return true;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e(LOG_TAG, "No app for " + string, e);
+					}
 					return true;
 				}
 			}

@@ -152,6 +152,9 @@ public class GameScreenTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:support-tallyho-gps@studio.example", mail.getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		choose(activity, "Blog");
+		choose(activity, "Contact Us");
 	}
 
 	@Test
@@ -179,6 +182,9 @@ public class GameScreenTest {
 		Intent nook = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.bn.sdk.shop.details", nook.getAction());
 		assertEquals("2940000000001", nook.getStringExtra("product_details_ean"));
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(activity.appView, "choiceofgamesnook://2940000000001"));
+		assertTrue(client.shouldOverrideUrlLoading(activity.appView, "market://details?id=com.example"));
 
 		try (InputStream page = client.shouldInterceptRequest(activity.appView, GAME).getData()) {
 			assertTrue(new Scanner(page).useDelimiter("\\A").next().contains("<h1>Tally Ho</h1>"));
