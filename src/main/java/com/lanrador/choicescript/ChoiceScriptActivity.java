@@ -533,6 +533,15 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 	}
 
 
+	/** Opens a link or address in another app; with none on the device to take it, nothing opens. */
+	private void startOtherApp(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(LOG_TAG, "No app for " + intent, e);
+		}
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -560,11 +569,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				emailAddress.append('-');
 				emailAddress.append(isAmazon ? "aaa" : "gps");
 				emailAddress.append("@studio.example");
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(emailAddress.toString())));
-				} catch (ActivityNotFoundException e) {
-					Log.e(LOG_TAG, "No app for " + emailAddress, e);
-				}
+				startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse(emailAddress.toString())));
 				return true;
 			case MORE_GAMES:
 				callback("moreGames");
@@ -581,11 +586,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				startActivity(new Intent(this, CreditsActivity.class));
 				return true;
 			case BLOG:
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/blog/")));
-				} catch (ActivityNotFoundException e) {
-					Log.e(LOG_TAG, "No browser for the blog", e);
-				}
+				startOtherApp(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/blog/")));
 				return true;
 			case UPGRADE:
 				upgrade();
@@ -815,20 +816,12 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 					Intent intent = new Intent();
 					intent.setAction(PRODUCT_DETAILS_ACTION);
 					intent.putExtra(EXTRA_PARAMETER_EAN, ean);
-					try {
-						startActivity(intent);
-					} catch (ActivityNotFoundException e) {
-						Log.e(LOG_TAG, "No app for " + string, e);
-					}
+					startOtherApp(intent);
 					return true;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					try {
-						startActivity(intent);
-					} catch (ActivityNotFoundException e) {
-						Log.e(LOG_TAG, "No app for " + string, e);
-					}
+					startOtherApp(intent);
 					return true;
 				}
 			}
