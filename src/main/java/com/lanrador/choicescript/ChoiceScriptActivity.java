@@ -86,8 +86,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 	String actualProductList;
     String[] prePurchasedProductList;
 
-	Flavor flavor;
-    boolean isAmazon = (flavor = Flavor.currentFlavor()) == Flavor.AMAZON;
+	Flavor flavor = Flavor.currentFlavor();
+    boolean isAmazon = flavor == Flavor.AMAZON;
 
 	public String[] knownProducts() {
 		return getResources().getStringArray(R.array.knownProducts);
