@@ -780,46 +780,46 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String string) {
-			Log.v(LOG_TAG, "Who should handle: " + string);
-			if (string == null) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Log.v(LOG_TAG, "Who should handle: " + url);
+			if (url == null) {
 				return true;
 			}
-			if ("about:blank".equals(string)) {
+			if ("about:blank".equals(url)) {
 				return true;
 			}
-			if (string.startsWith(getUrl()) && view.getUrl().startsWith(getUrl())) {
+			if (url.startsWith(getUrl()) && view.getUrl().startsWith(getUrl())) {
 				return true;
-			} else if (string.startsWith("file:///")) {
+			} else if (url.startsWith("file:///")) {
 				return false;
 			} else {
-				if (linkIntercepts.containsKey(string)) {
-					string = linkIntercepts.get(string);
-					Log.v(LOG_TAG, "Intercepted: " + string);
+				if (linkIntercepts.containsKey(url)) {
+					url = linkIntercepts.get(url);
+					Log.v(LOG_TAG, "Intercepted: " + url);
 				}
 				if (isAmazon) {
 					Log.v(LOG_TAG, "Amazon");
-					Matcher matcher = marketUrlPattern.matcher(string);
+					Matcher matcher = marketUrlPattern.matcher(url);
 					if (matcher.find()) {
-						string = "http://www.amazon.com/gp/mas/dl/android?p=" + matcher.group(1) + "&t=YOUR_ASSOCIATE_TAG&ref=" + matcher.group(2);
+						url = "http://www.amazon.com/gp/mas/dl/android?p=" + matcher.group(1) + "&t=YOUR_ASSOCIATE_TAG&ref=" + matcher.group(2);
 						Log.v(LOG_TAG, "Amazon reintercepted");
 					} else {
 						Log.v(LOG_TAG, "No match");
 					}
 				}
 
-				if (string.startsWith("choiceofgamesnook://")) {
+				if (url.startsWith("choiceofgamesnook://")) {
 					final String PRODUCT_DETAILS_ACTION = "com.bn.sdk.shop.details";
 
 					final String EXTRA_PARAMETER_EAN = "product_details_ean";
-					String ean = string.substring("choiceofgamesnook://".length());
+					String ean = url.substring("choiceofgamesnook://".length());
 					Intent intent = new Intent();
 					intent.setAction(PRODUCT_DETAILS_ACTION);
 					intent.putExtra(EXTRA_PARAMETER_EAN, ean);
 					startOtherApp(intent);
 					return true;
 				} else {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startOtherApp(intent);
 					return true;
