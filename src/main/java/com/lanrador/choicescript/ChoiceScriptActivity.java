@@ -774,9 +774,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 	private class OverridingWebViewClient extends WebViewClient {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			Uri uri = Uri.parse(url);
-			WebResourceResponse response = assetLoader.shouldInterceptRequest(uri);
-			return response;
+			return assetLoader.shouldInterceptRequest(Uri.parse(url));
 		}
 
 		@Override
