@@ -488,11 +488,11 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			return true;
 		}
 
-		boolean amazonSupported = settings.getBoolean("billingSupported", true);
+		boolean billingSupported = settings.getBoolean("billingSupported", true);
 
 		boolean loggedIn = settings.getBoolean("login", false);
 
-		if (purchasedEverything() || !amazonSupported) {
+		if (purchasedEverything() || !billingSupported) {
 			menu.removeItem(UPGRADE);
 		} else {
 			if (menu.findItem(UPGRADE) == null) {
