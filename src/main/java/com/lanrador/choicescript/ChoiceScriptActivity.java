@@ -598,9 +598,9 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				callback("textOptionsMenu");
 				return true;
 			case LOGIN:
-				Intent intent2 = new Intent(this, LoginActivity.class);
-				intent2.putExtra("choiceScriptParent", choiceScriptParent);
-				startActivity(intent2);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				loginIntent.putExtra("choiceScriptParent", choiceScriptParent);
+				startActivity(loginIntent);
 				return true;
 			case LOGOUT: {
 				String accountName = settings.getString("storeName", null);
