@@ -186,7 +186,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		appView.setWebChromeClient(new AlertWebChromeClient(this, this));
 		appView.setWebViewClient(new OverridingWebViewClient());
 
-		this.settings = getSharedPreferences("settings", 0);
+		this.settings = getSharedPreferences("settings", MODE_PRIVATE);
 		upgradeAndroidStorage();
 
 		appView.addJavascriptInterface(new FakeLocalStorage(this, this.settings, settings.getTextZoom()), "androidStorage");
@@ -301,7 +301,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 
 	private void upgradeAndroidStorage() {
 		if (settings.getBoolean("firstRun", true)) {
-			Map<String, ?> oldSettings = getPreferences(0).getAll();
+			Map<String, ?> oldSettings = getPreferences(MODE_PRIVATE).getAll();
 			SharedPreferences.Editor editor = settings.edit();
 			for (Map.Entry<String, ?> entry : oldSettings.entrySet()) {
 				String key = entry.getKey();

@@ -1,5 +1,6 @@
 package com.lanrador.choicescript;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -28,7 +29,7 @@ public class FakeBilling implements IBilling {
 
 	FakeBilling(ChoiceScriptActivity activity, String choiceScriptParent) {
 		this.activity = activity;
-		this.purchases = activity.getSharedPreferences("purchases." + choiceScriptParent, 0);
+		this.purchases = activity.getSharedPreferences("purchases." + choiceScriptParent, Context.MODE_PRIVATE);
 		this.prePurchased = new HashSet<>(Arrays.asList(activity.prePurchasedProductList));
 	}
 
@@ -49,7 +50,7 @@ public class FakeBilling implements IBilling {
 	}
 
 	void setBillingSupported(boolean supported) {
-		activity.getSharedPreferences("settings", 0).edit().putBoolean("billingSupported", supported).commit();
+		activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("billingSupported", supported).commit();
 	}
 
 	@Override
