@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -261,7 +262,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setTextZoom(100);
-		appView.setBackgroundColor(0x0);
+		appView.setBackgroundColor(Color.TRANSPARENT);
 		appView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
