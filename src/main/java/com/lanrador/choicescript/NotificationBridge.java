@@ -29,7 +29,6 @@ public class NotificationBridge {
      * refreshes the extras on the existing one.
      */
     private PendingIntent pendingIntent() {
-        final Context context = choiceScriptActivity;
         final Intent notification = new Intent(choiceScriptActivity, AlarmNotification.class);
         notification.putExtra("alarm_message", "Ready to play");
         String className = choiceScriptActivity.getClass().getName();
@@ -38,7 +37,7 @@ public class NotificationBridge {
         notification.putExtra("original_activity", className);
 
         return PendingIntent.getBroadcast(
-                context, 0, notification,
+                choiceScriptActivity, 0, notification,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
@@ -78,14 +77,13 @@ public class NotificationBridge {
      * importance. A null process list counts as not foreground.
      */
     private boolean isAppOnForeground() {
-        final Context context = choiceScriptActivity;
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) choiceScriptActivity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
             Log.v(choiceScriptActivity.LOG_TAG, "Null process list");
             return false;
         }
-        final String packageName = context.getPackageName();
+        final String packageName = choiceScriptActivity.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     && appProcess.processName.equals(packageName)) {
