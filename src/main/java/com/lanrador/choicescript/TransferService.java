@@ -45,15 +45,12 @@ import org.json.JSONObject;
 
 /**
  * This service returns IAP and license information to an allowed calling app
- * through a Messenger.
+ * through a Messenger. It answers only the callers in allowedCallers and replies through
+ * msg.replyTo with one shared Bundle that fills in as the store and license answers arrive.
  */
 public class TransferService extends Service
         implements PurchasingListener, PurchasesUpdatedListener, BillingClientStateListener,
         PurchasesResponseListener {
-    /**
-     * Binds only to the callers in allowedCallers and replies through msg.replyTo with one shared
-     * Bundle that fills in as the store and license answers arrive.
-     */
     private static final String LOG_TAG = "TransferService";
 
     /**
